@@ -11,7 +11,7 @@ import com.aldarex.liveauth.tckk.nfc.internal.structs.DataGroupEnum;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -189,7 +189,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
     private void selectMrtd() throws Exception {
 
         try {
-            byte[] apduData = {};
+            byte[] apduData = {0x00, (byte)0xA4, 0x04, 0x0C, 0x07, (byte)0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01};
 
             // Transceive the apdu data
             byte[] response = isoDep.transceive(apduData);
@@ -320,12 +320,15 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
      */
     private void verifySelectFileResponse(byte[] response) throws Exception {
 
-        if(response[response.length - 2] != (byte)0x90 || response[response.length - 1] != (byte)0x00){
+        if(response.length == 2 && response[0] == (byte)0x6A && response[1] == (byte)0x82){
+            // File not found
+            throw new FileNotFoundApduException();
+        }else if(response[response.length - 2] != (byte)0x90 || response[response.length - 1] != (byte)0x00){
             throw new IOException("verifySelectDataGroupApduResponse=> Response StatusByte is not 0x90 0x00");
         }
 
         // verify checksum
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{0x01})).toByteArray();
+        ssc = ByteBuffer.allocate(8).putLong(ByteBuffer.wrap(ssc).getLong() + 1).array();
         byte[] cc1 = new byte[4];
         System.arraycopy(response, 0, cc1, 0, 4);
         ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
@@ -355,7 +358,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
     private byte[] unprotectReadBinaryResponse(byte[] response) throws Exception {
 
         byte[] data = new byte[0];
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{0x01})).toByteArray();
+        ssc = ByteBuffer.allocate(8).putLong(ByteBuffer.wrap(ssc).getLong() + 1).array();
 
         /*
          * The tag for DO87 is 0x87
@@ -593,7 +596,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
 
         try {
             // Get challenge
-            byte[] getChallengeApdu = {};
+            byte[] getChallengeApdu = {0x00, (byte)0x84, 0x00, 0x00, 0x08};
             byte[] response = isoDep.transceive(getChallengeApdu);
 
             if (response[response.length - 2] != (byte)0x90 || response[response.length - 1] != (byte)0x00) {
@@ -693,7 +696,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
             // Compute Kenc from the digest over the Kseed
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             outputStream.write(kSeed, 0, kSeed.length);
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{0x00, 0x00, 0x00, 0x01});
             byte[] digestOfKseed = digest.digest(outputStream.toByteArray());
 
             // Instead of using the entire 20 bytes, we use the highest-order 16 bytes
@@ -714,7 +717,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
             // compute KMac
             outputStream = new ByteArrayOutputStream();
             outputStream.write(kSeed);
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{0x00, 0x00, 0x00, 0x02});
 
             digest = MessageDigest.getInstance("sha1");
             byte[] macKey = digest.digest(outputStream.toByteArray());
@@ -742,7 +745,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
             Log.i(EMPTY, "Extern Auth - Cmd Data: " + toHex(cmdData));
 
             // External authentication
-            byte[] externalAuthenticateCommand = {};
+            byte[] externalAuthenticateCommand = {0x00, (byte)0x82, 0x00, 0x00, 0x28};
 
             // Concat the External Authentication Command
             dataOutputStream = new ByteArrayOutputStream();
@@ -839,7 +842,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
             // Compute KSMac
             outputStream = new ByteArrayOutputStream();
             outputStream.write(kSeedIc, 0, kSeedIc.length);
-            outputStream.write(new byte[]{});
+            outputStream.write(new byte[]{0x00, 0x00, 0x00, 0x02});
 
             digestResult = digest.digest(outputStream.toByteArray());
 
@@ -955,7 +958,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
         byteArrayOutputStream.write(finalLe);
         byte[] command = byteArrayOutputStream.toByteArray();
 
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{0x01})).toByteArray();
+        ssc = ByteBuffer.allocate(8).putLong(ByteBuffer.wrap(ssc).getLong() + 1).array();
         byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(ssc);
         byteArrayOutputStream.write(command);
@@ -1017,18 +1020,18 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
         byte[] encryptedSelectedFileCmd = TripleDesCipher.encrypt(ksEnc,apduCmdData);
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byteArrayOutputStream.write(new byte[]{});
+        byteArrayOutputStream.write(new byte[]{(byte)0x87, 0x09, 0x01});
         byteArrayOutputStream.write(encryptedSelectedFileCmd);
 
         encryptedSelectedFileCmd = byteArrayOutputStream.toByteArray();
 
         byteArrayOutputStream = new ByteArrayOutputStream();
-        byteArrayOutputStream.write(new byte[]{});
+        byteArrayOutputStream.write(new byte[]{0x0C, (byte)0xA4, 0x02, 0x0C, (byte)0x80, 0x00, 0x00, 0x00});
         byteArrayOutputStream.write(encryptedSelectedFileCmd);
 
         byte[] DO87 = byteArrayOutputStream.toByteArray();
 
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{0x01})).toByteArray();
+        ssc = ByteBuffer.allocate(8).putLong(ByteBuffer.wrap(ssc).getLong() + 1).array();
         byteArrayOutputStream = new ByteArrayOutputStream();
         byteArrayOutputStream.write(ssc);
         byteArrayOutputStream.write(DO87);
@@ -1044,7 +1047,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
         byte[] DO8E = byteArrayOutputStream.toByteArray();
 
         byteArrayOutputStream = new ByteArrayOutputStream();
-        byteArrayOutputStream.write(new byte[]{});
+        byteArrayOutputStream.write(new byte[]{0x0C, (byte)0xA4, 0x02, 0x0C, 0x15});
         byteArrayOutputStream.write(encryptedSelectedFileCmd);
         byteArrayOutputStream.write(DO8E);
         byteArrayOutputStream.write(0x00);
@@ -1084,7 +1087,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
      */
     private byte[] unprotectActiveAuthResponse(byte[] data) throws Exception {
 
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{0x01})).toByteArray();
+        ssc = ByteBuffer.allocate(8).putLong(ByteBuffer.wrap(ssc).getLong() + 1).array();
 
         if(data[0x00] == (byte) 0x87){
 
@@ -1295,19 +1298,19 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
 
         ByteArrayOutputStream dataOutput = new ByteArrayOutputStream();
 
-        dataOutput.write(new byte[]{});
+        dataOutput.write(new byte[]{(byte)0x87, 0x11, 0x01});
         dataOutput.write(encrypted);
 
         byte[] dataToEncrypt = dataOutput.toByteArray();
 
         dataOutput = new ByteArrayOutputStream();
-        dataOutput.write(new byte[]{});
+        dataOutput.write(new byte[]{0x0C, (byte)0x88, 0x00, 0x00, (byte)0x80, 0x00, 0x00, 0x00});
         dataOutput.write(dataToEncrypt);
-        dataOutput.write(new byte[]{});
+        dataOutput.write(new byte[]{(byte)0x97, 0x01, 0x00});
 
         byte[] digestInputNc = dataOutput.toByteArray();
 
-        ssc = new BigInteger(ssc).add(new BigInteger(new byte[]{0x01})).toByteArray();
+        ssc = ByteBuffer.allocate(8).putLong(ByteBuffer.wrap(ssc).getLong() + 1).array();
 
         dataOutput = new ByteArrayOutputStream();
         dataOutput.write(ssc);
@@ -1326,11 +1329,11 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
         byte[] DO8E = dataOutput.toByteArray();
 
         dataOutput = new ByteArrayOutputStream();
-        dataOutput.write(new byte[]{});
+        dataOutput.write(new byte[]{0x0C, (byte)0x88, 0x00, 0x00});
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(dataToEncrypt);
-        outputStream.write(new byte[]{});
+        outputStream.write(new byte[]{(byte)0x97, 0x01, 0x00});
         outputStream.write(DO8E);
 
         dataOutput.write(outputStream.size());
