@@ -71,6 +71,7 @@ public class MainActivity extends FragmentActivity implements ReadCallback, NfcA
     @Override
     public void onTagDiscovered(Tag tag) {
         runOnUiThread(() -> {
+            statusTextView.setText(R.string.nfc_card_found);
             readTask = new NfcPassportReadTask();
             readTask.execute(this, tag, mrzKey);
         });

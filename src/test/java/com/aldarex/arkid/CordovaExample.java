@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import stubs.camera.ShadowFrontCamera;
 import stubs.chip.StandInChip;
@@ -91,17 +90,18 @@ public class CordovaExample {
 
     /** Holds the chip to the phone and waits until the read ends, printing each status shown. */
     static void holdChip(MainActivity activity, StandInChip chip) throws InterruptedException {
-        String before = status(activity);
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(chip.tag());
         String done = activity.getString(R.string.nfc_done);
         String failed = activity.getString(R.string.nfc_failed, 0).split("\\(")[0];
-        waitUntil(() -> {
-            String status = status(activity);
-            if (!status.equals(before) && !status.isEmpty()) {
-                System.out.println("NFC screen: " + status);
+        String shown = "";
+        for (int i = 0; i < 3000 && !shown.equals(done) && !shown.startsWith(failed); i++) {
+            if (!status(activity).equals(shown)) {
+                shown = status(activity);
+                System.out.println("NFC screen: " + shown);
             }
-            return status.equals(done) || status.startsWith(failed);
-        });
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The front camera sees the face for as many frames as the liveness step takes photos. */
@@ -126,13 +126,5 @@ public class CordovaExample {
 
     private static String status(MainActivity activity) {
         return text(activity, R.id.main_status_textview);
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        String last = null;
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
