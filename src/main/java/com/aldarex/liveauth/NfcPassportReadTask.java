@@ -693,7 +693,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
             // get key for 3des encryption: we use sha1 to compute the message digest
             digest = MessageDigest.getInstance("sha1");
 
-            // Compute Kenc from the digest over the Kseed
+            // Compute Kenc from the digest over Kseed followed by the counter 00 00 00 01
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             outputStream.write(kSeed, 0, kSeed.length);
             outputStream.write(new byte[]{0x00, 0x00, 0x00, 0x01});

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.Properties;
@@ -37,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and failure screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckFlowTest {
     private static final String MRZ_KEY = "L898902C<369080619406236";
     private final CallbackContext cordova = new CallbackContext();

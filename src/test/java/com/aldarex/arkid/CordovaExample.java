@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.InputStream;
@@ -38,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and -Dface (an image file; the chip's own face by default) on the command line.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CordovaExample {
 
     @Test
