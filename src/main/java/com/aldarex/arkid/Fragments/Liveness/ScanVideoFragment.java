@@ -67,7 +67,7 @@ public class ScanVideoFragment extends Fragment implements Camera.PreviewCallbac
             }
         }
         if (frontCameraId < 0) {
-            ((MainActivity) requireActivity()).ShowFragment(new ScanVideoFailedFragment(getString(R.string.liveness_no_camera), true), false);
+            showFailure(R.string.liveness_no_camera);
             return;
         }
         camera = Camera.open(frontCameraId);
@@ -90,7 +90,7 @@ public class ScanVideoFragment extends Fragment implements Camera.PreviewCallbac
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (IOException e) {
-            ((MainActivity) requireActivity()).ShowFragment(new ScanVideoFailedFragment(getString(R.string.liveness_no_camera), true), false);
+            showFailure(R.string.liveness_no_camera);
         }
     }
 
@@ -127,12 +127,15 @@ public class ScanVideoFragment extends Fragment implements Camera.PreviewCallbac
         releaseCamera();
         int averageScore = scoreSum / PHOTO_COUNT;
         MyApplication.livenessPhotos_AvgScore = String.valueOf(averageScore);
-        MainActivity activity = (MainActivity) requireActivity();
         if (averageScore >= PASS_MARK) {
-            activity.ShowFragment(new ResultSuccessFragment(), false);
+            ((MainActivity) requireActivity()).ShowFragment(new ResultSuccessFragment(), false);
         } else {
-            activity.ShowFragment(new ScanVideoFailedFragment(getString(R.string.liveness_failed), true), false);
+            showFailure(R.string.liveness_failed);
         }
+    }
+
+    private void showFailure(int messageId) {
+        ((MainActivity) requireActivity()).ShowFragment(new ScanVideoFailedFragment(getString(messageId), true), false);
     }
 
     private void releaseCamera() {
