@@ -1,5 +1,7 @@
 package com.aldarex.arkid;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.aldarex.arkid.Fragments.Liveness.ScanVideoFailedFragment;
@@ -10,6 +12,7 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -70,6 +73,12 @@ public class CheckFlowTest {
         showFace(resource("/camera/other-face.jpg"));
 
         assertTrue(shown(activity) instanceof ScanVideoFailedFragment);
+        assertEquals(activity.getString(R.string.liveness_failed), text(activity, R.id.fragment_video_failed_new_error_textview));
+
+        // The system re-creates the activity, as after a rotation, with the failure screen showing
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(state).get();
         assertEquals(activity.getString(R.string.liveness_failed), text(activity, R.id.fragment_video_failed_new_error_textview));
 
         activity.findViewById(R.id.fragment_video_failed_new_next_button).performClick();

@@ -24,16 +24,22 @@ import tr.com.welnolor.dijital.R;
 public class ScanVideoFailedFragment extends Fragment {
     private View rootView;
 
-    private final String error_Text;
-    private final boolean canRetry;
+    private String error_Text;
+    private boolean canRetry;
 
     private TextView fragment_ocr_failed_error_textview;
 
     private Button next_Button,exit_Button;
 
+    public ScanVideoFailedFragment() {
+    }
+
     public ScanVideoFailedFragment(String error_Text, boolean canRetry) {
-        this.error_Text = error_Text;
-        this.canRetry = canRetry;
+        // Kept in the arguments too, so that the system can re-create the screen.
+        Bundle arguments = new Bundle();
+        arguments.putString("error_Text", error_Text);
+        arguments.putBoolean("canRetry", canRetry);
+        setArguments(arguments);
     }
 
     @Override
@@ -41,6 +47,8 @@ public class ScanVideoFailedFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         MyApplication.CurrentFragment = FragmentsEnum.ScanVideoFailedFragment;
+        error_Text = requireArguments().getString("error_Text");
+        canRetry = requireArguments().getBoolean("canRetry");
 
         rootView = inflater.inflate(R.layout.fragment_scan_video_failed, container, false);
 
