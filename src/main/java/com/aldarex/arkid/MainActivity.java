@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity implements ReadCallback, NfcA
 
     @Override
     public void onReadDataGroupFromNfc(String dataGroupName, int remainingDataGroupCount, int totalDataGroupCount, int dataGroupID, byte[] dataGroupContent) {
-        runOnUiThread(() -> statusTextView.setText(getString(R.string.nfc_reading, dataGroupName)));
+        statusTextView.setText(getString(R.string.nfc_reading, dataGroupName));
     }
 
     @Override

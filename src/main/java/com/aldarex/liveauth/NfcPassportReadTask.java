@@ -265,7 +265,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
         }
 
         // Report the byte array read from the NFC chip
-        onProgressUpdate(new DataGroupProgress(dataGroupEnum.dataGroupName, dataGroupTags.size() + 1, dataGroupTags.size() + 2, dataGroupEnum.friendlyID, result));
+        publishProgress(new DataGroupProgress(dataGroupEnum.dataGroupName, dataGroupTags.size() + 1, dataGroupTags.size() + 2, dataGroupEnum.friendlyID, result));
 
         if(isCancelled()){
             // If this async task cancelled, exit
@@ -283,7 +283,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
         dataGroups.addToDataGroupList(dataGroupEnum.dataGroupName, sodFileResult);
 
         // report the result
-        onProgressUpdate(new DataGroupProgress(dataGroupEnum.dataGroupName, dataGroupTags.size(), dataGroupTags.size() + 2, dataGroupEnum.friendlyID, sodFileResult));
+        publishProgress(new DataGroupProgress(dataGroupEnum.dataGroupName, dataGroupTags.size(), dataGroupTags.size() + 2, dataGroupEnum.friendlyID, sodFileResult));
 
         // iterate through our data group tags and read their nfc content
         int remainingDataGroupCount = dataGroupTags.size();
@@ -304,7 +304,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
             }
 
             // report the result
-            onProgressUpdate(new DataGroupProgress(dataGroupEnumOld.dataGroupName, remainingDataGroupCount, dataGroupTags.size() + 2, dataGroupEnumOld.friendlyID, dataGroupContent));
+            publishProgress(new DataGroupProgress(dataGroupEnumOld.dataGroupName, remainingDataGroupCount, dataGroupTags.size() + 2, dataGroupEnumOld.friendlyID, dataGroupContent));
 
             if(isCancelled()){
                 // If this async is task cancelled, exit

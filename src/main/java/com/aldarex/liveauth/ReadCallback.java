@@ -8,7 +8,7 @@ import com.aldarex.liveauth.tckk.nfc.internal.structs.DataGroup;
 public interface ReadCallback {
 
     /**
-     * A file was read; called on the reading thread.
+     * A file was read; called on the UI thread.
      */
     void onReadDataGroupFromNfc(String dataGroupName, int remainingDataGroupCount, int totalDataGroupCount, int dataGroupID, byte[] dataGroupContent);
 

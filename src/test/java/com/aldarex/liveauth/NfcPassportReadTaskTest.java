@@ -22,6 +22,7 @@ import stubs.chip.StandInChip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class NfcPassportReadTaskTest {
         Reader reader = read(chip.tag(), MRZ_KEY);
 
         assertEquals(List.of("EF.COM", "EF.SOD", "DG1", "DG2", "DG11"), reader.names);
+        assertFalse("progress reported off the UI thread", reader.progressOffUiThread);
         int[] fileIds = {0x011E, 0x011D, 0x0101, 0x0102, 0x010B};
         for (int i = 0; i < fileIds.length; i++) {
             assertArrayEquals(reader.names.get(i), chip.file(fileIds[i]), reader.contents.get(i));
@@ -92,6 +94,7 @@ public class NfcPassportReadTaskTest {
     private static final class Reader implements ReadCallback {
         final List<String> names = new ArrayList<>();
         final List<byte[]> contents = new ArrayList<>();
+        boolean progressOffUiThread;
         int failure = -1;
         DataGroup dataGroup;
         byte[] challenge;
@@ -99,6 +102,7 @@ public class NfcPassportReadTaskTest {
 
         @Override
         public synchronized void onReadDataGroupFromNfc(String dataGroupName, int remaining, int total, int id, byte[] content) {
+            progressOffUiThread |= Looper.myLooper() != Looper.getMainLooper();
             names.add(dataGroupName);
             contents.add(content);
         }
