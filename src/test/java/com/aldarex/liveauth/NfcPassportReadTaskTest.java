@@ -101,7 +101,7 @@ public class NfcPassportReadTaskTest {
         byte[] answer;
 
         @Override
-        public synchronized void onReadDataGroupFromNfc(String dataGroupName, int remaining, int total, int id, byte[] content) {
+        public void onReadDataGroupFromNfc(String dataGroupName, int remaining, int total, int id, byte[] content) {
             progressOffUiThread |= Looper.myLooper() != Looper.getMainLooper();
             names.add(dataGroupName);
             contents.add(content);
