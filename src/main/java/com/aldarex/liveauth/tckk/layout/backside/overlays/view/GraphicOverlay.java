@@ -26,19 +26,6 @@ public class GraphicOverlay extends View {
         super(context, attrs);
     }
 
-    public static float getWidthScale(GraphicOverlay graphicOverlay) {
-        return graphicOverlay.widthScale;
-    }
-
-    public static float getHeightScale(GraphicOverlay graphicOverlay) {
-        return graphicOverlay.heightScale;
-    }
-
-    public static int getFacing(GraphicOverlay graphicOverlay) {
-        return graphicOverlay.facing;
-    }
-
-
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -46,11 +33,11 @@ public class GraphicOverlay extends View {
             // A zero preview size keeps the previous scales, initially 1.0, instead of dividing by
             // zero. Example: a 1080 px wide view over a 480 px image gives widthScale 2.25.
             if (!(this.imageWidth == 0 || this.imageHeight == 0)) {
-                this.widthScale = ((float) getWidth()) / ((float) this.imageWidth);
-                this.heightScale = ((float) getHeight()) / ((float) this.imageHeight);
+                this.widthScale = (float) getWidth() / this.imageWidth;
+                this.heightScale = (float) getHeight() / this.imageHeight;
             }
-            for (Graphic draw : this.graphics) {
-                draw.draw(canvas);
+            for (Graphic graphic : this.graphics) {
+                graphic.draw(canvas);
             }
         }
     }
@@ -66,18 +53,18 @@ public class GraphicOverlay extends View {
         }
 
         public float scaleX(float horizontal) {
-            return GraphicOverlay.getWidthScale(this.overlay) * horizontal;
+            return this.overlay.widthScale * horizontal;
         }
 
         public float scaleY(float vertical) {
-            return GraphicOverlay.getHeightScale(this.overlay) * vertical;
+            return this.overlay.heightScale * vertical;
         }
 
         public float translateX(float x) {
             // A facing value of 0 mirrors the x coordinate
-            if (GraphicOverlay.getFacing(this.overlay) == 0) {
+            if (this.overlay.facing == 0) {
                 // Example: width 1080, scale 2.25, x 100 gives 1080 - 225 = 855.
-                return ((float) this.overlay.getWidth()) - scaleX(x);
+                return this.overlay.getWidth() - scaleX(x);
             }
             return scaleX(x);
         }
