@@ -2,6 +2,7 @@ package com.aldarex.liveauth.tckk.layout.backside.overlays.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -17,7 +18,7 @@ public class GraphicOverlay extends View {
      * while onDraw reads them.
      */
     private final Object lock = new Object();
-    private int facing = 1;
+    private int facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private float widthScale = 1.0f;
     private float heightScale = 1.0f;
     private final List<Graphic> graphics = new ArrayList<>();
@@ -61,8 +62,8 @@ public class GraphicOverlay extends View {
         }
 
         public float translateX(float x) {
-            // A facing value of 0 mirrors the x coordinate
-            if (this.overlay.facing == 0) {
+            // A back-facing camera mirrors the x coordinate
+            if (this.overlay.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 // Example: width 1080, scale 2.25, x 100 gives 1080 - 225 = 855.
                 return this.overlay.getWidth() - scaleX(x);
             }
