@@ -27,7 +27,7 @@ public class ScanVideoFailedFragment extends Fragment {
     private String error_Text;
     private boolean canRetry;
 
-    private TextView fragment_ocr_failed_error_textview;
+    private TextView error_TextView;
 
     private Button next_Button,exit_Button;
 
@@ -52,8 +52,8 @@ public class ScanVideoFailedFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_scan_video_failed, container, false);
 
-        fragment_ocr_failed_error_textview = rootView.findViewById(R.id.fragment_video_failed_new_error_textview);
-        fragment_ocr_failed_error_textview.setText(error_Text);
+        error_TextView = rootView.findViewById(R.id.fragment_video_failed_new_error_textview);
+        error_TextView.setText(error_Text);
 
         next_Button = rootView.findViewById(R.id.fragment_video_failed_new_next_button);
         exit_Button= rootView.findViewById(R.id.fragment_video_failed_exit_button);
@@ -92,6 +92,6 @@ public class ScanVideoFailedFragment extends Fragment {
 
         rootView = null;
 
-        fragment_ocr_failed_error_textview = null;
+        error_TextView = null;
     }
 }
