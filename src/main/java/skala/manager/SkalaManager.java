@@ -30,7 +30,7 @@ public class SkalaManager extends CordovaActivity {
                         jsonException.printStackTrace();
                     }
 
-                    SkalaSdk sdk = new SkalaSdk(context,pinpointID,skalaUrl, config);
+                    new SkalaSdk(context,pinpointID,skalaUrl, config);
 
                 }catch (Exception ex){
                     ex.printStackTrace();
