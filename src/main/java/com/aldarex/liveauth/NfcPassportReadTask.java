@@ -292,19 +292,19 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
             // Decrement the remaining data group
             remainingDataGroupCount--;
 
-            DataGroupEnum dataGroupEnumOld = DataGroupEnum.fromDataGroupEnum(dataGroupTag);
-            apduData = new byte[] { 0x01, dataGroupEnumOld.shortEfIdentifier };
+            DataGroupEnum listedDataGroupEnum = DataGroupEnum.fromDataGroupEnum(dataGroupTag);
+            apduData = new byte[] { 0x01, listedDataGroupEnum.shortEfIdentifier };
 
             // Read bytes from NFC
             byte[] dataGroupContent = selectAndReadDataGroup(apduData, 230);
 
             if(dataGroupContent.length > 0) {
                 // We only add the data group to the data group dictionary if its content length is greater than 0
-                dataGroups.addToDataGroupList(dataGroupEnumOld.dataGroupName, dataGroupContent);
+                dataGroups.addToDataGroupList(listedDataGroupEnum.dataGroupName, dataGroupContent);
             }
 
             // report the result
-            publishProgress(new DataGroupProgress(dataGroupEnumOld.dataGroupName, remainingDataGroupCount, dataGroupTags.size() + 2, dataGroupEnumOld.friendlyID, dataGroupContent));
+            publishProgress(new DataGroupProgress(listedDataGroupEnum.dataGroupName, remainingDataGroupCount, dataGroupTags.size() + 2, listedDataGroupEnum.friendlyID, dataGroupContent));
 
             if(isCancelled()){
                 // If this async is task cancelled, exit
