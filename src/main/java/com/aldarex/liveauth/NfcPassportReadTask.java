@@ -987,8 +987,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
         byteArrayOutputStream.write(offsetOutputStream.toByteArray());
         byteArrayOutputStream.write(0x00);
 
-        byte[] output = byteArrayOutputStream.toByteArray();
-        return output;
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**
@@ -1052,9 +1051,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
         byteArrayOutputStream.write(DO8E);
         byteArrayOutputStream.write(0x00);
 
-        byte[] protectedApdu = byteArrayOutputStream.toByteArray();
-
-        return protectedApdu;
+        return byteArrayOutputStream.toByteArray();
     }
 
     /**
@@ -1341,9 +1338,7 @@ public final class NfcPassportReadTask extends AsyncTask<Object, NfcPassportRead
 
         dataOutput.write(0x00);
 
-        byte[] protectedApdu = dataOutput.toByteArray();
-
-        return protectedApdu;
+        return dataOutput.toByteArray();
     }
 
 
